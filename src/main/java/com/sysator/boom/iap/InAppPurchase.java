@@ -36,6 +36,7 @@ public class InAppPurchase {
     public static void Init(Activity activity, Context _context) {
         Log.i("InAppPurchase", "Init");
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
 
         _context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
         mContext = _context;

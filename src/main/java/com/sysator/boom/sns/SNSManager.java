@@ -16,6 +16,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionDefaultAudience;
 import com.facebook.SessionState;
+import com.facebook.Settings;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphObject;
 import com.facebook.widget.WebDialog;
@@ -80,6 +81,7 @@ public class SNSManager {
 	 */
 	public static void init(Activity context, String appId, Bundle savedInstanceState) {
 		mContext = context;
+		Settings.setApplicationId(appId);
 		mGLSurfaceView = Cocos2dxGLSurfaceView.getInstance();
 		mUiHelper = new UiLifecycleHelper(mContext, new Session.StatusCallback() {
 
