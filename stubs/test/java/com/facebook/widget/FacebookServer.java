@@ -83,10 +83,11 @@ public class FacebookServer implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String answer, query = exchange.getRequestURI().getRawQuery();
-        if (query == null) {
-            // a batch: its parameters come only in the body, gzipped
+        if (exchange.getRequestMethod().equals("POST")) {
+            // read whole; the query holds the same parameters, but for a batch's, which come only here
             Scanner body = new Scanner(new GZIPInputStream(exchange.getRequestBody()), "UTF-8").useDelimiter("\\A");
-            query = body.hasNext() ? body.next() : "";
+            String form = body.hasNext() ? body.next() : "";
+            query = query == null ? form : query;
         }
         try {
             answer = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), query);
