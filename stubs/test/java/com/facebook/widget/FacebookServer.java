@@ -84,7 +84,7 @@ public class FacebookServer implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String answer, query = exchange.getRequestURI().getRawQuery();
         if (exchange.getRequestMethod().equals("POST")) {
-            // read whole; the query holds the same parameters, but for a batch's, which come only here
+            // read whole before the answer; a batch's parameters come only here, gzipped
             Scanner body = new Scanner(new GZIPInputStream(exchange.getRequestBody()), "UTF-8").useDelimiter("\\A");
             String form = body.hasNext() ? body.next() : "";
             query = query == null ? form : query;
