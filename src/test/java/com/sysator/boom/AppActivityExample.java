@@ -40,7 +40,6 @@ public class AppActivityExample {
         ShadowActivity screen = shadowOf(game);
         screen.callOnActivityResult(InAppPurchase.RETURN_INTENT_CODE, Activity.RESULT_CANCELED,
                 play.purchaseScreen(screen.getNextStartedActivity()));
-    
 
         SNSManager.loginWithFacebook();
         facebook.logIn(game, null);
