@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -85,8 +86,13 @@ public class FacebookServer implements HttpHandler {
         String answer, query = exchange.getRequestURI().getRawQuery();
         if (exchange.getRequestMethod().equals("POST")) {
             // read whole before the answer; a batch's parameters come only here, gzipped
-            Scanner body = new Scanner(new GZIPInputStream(exchange.getRequestBody()), "UTF-8").useDelimiter("\\A");
+            InputStream chunked = exchange.getRequestBody();
+            Scanner body = new Scanner(new GZIPInputStream(chunked), "UTF-8").useDelimiter("\\A");
             String form = body.hasNext() ? body.next() : "";
+            while (chunked.read() != -1) {
+                // the last, empty chunk follows the gzip trailer; left for close(), it was read after
+                // the answer, with the next request's bytes, which the server then never saw
+            }
             query = query == null ? form : query;
         }
         try {

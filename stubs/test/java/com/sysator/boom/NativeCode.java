@@ -20,9 +20,13 @@ import org.robolectric.annotation.Implements;
 public class NativeCode {
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
 
-    /** Waits, running the main looper, until native code has received a call that starts so. */
+    /**
+     * Waits up to 20 s, running the main looper, until native code has received a call that starts so.
+     * The waits are counted: in this instrumented package System.currentTimeMillis is Robolectric's
+     * clock, which stands still.
+     */
     public static void await(String call) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (int waited = 0; waited < 2000; waited++, Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String received : calls) {
                 if (received.startsWith(call)) {
