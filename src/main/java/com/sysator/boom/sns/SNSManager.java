@@ -463,7 +463,7 @@ public class SNSManager {
 
 										// Only the text up to the next ':' after the type is kept;
 										// anything after a second ':' is dropped.
-										String[] requestData = request.getString("data").split(":");
+										String[] requestData = request.optString("data").split(":");
 
 										// request type from data field
 										result += "requestType;" + requestData[0] + ";";
@@ -472,17 +472,17 @@ public class SNSManager {
 										if (requestData.length >= 2)
 											result += requestData[1];
 
-										JSONObject receiver = request.getJSONObject("to");
+										JSONObject receiver = request.has("to") ? request.getJSONObject("to") : new JSONObject();
 
-										result += "receiverId;" + receiver.getString("id") + ";";// receiver id
+										result += "receiverId;" + receiver.optString("id") + ";";// receiver id
 
-										result += "receiverName;" + receiver.getString("name") + ";";// receiverName
+										result += "receiverName;" + receiver.optString("name") + ";";// receiverName
 
-										JSONObject sender = request.getJSONObject("from");
+										JSONObject sender = request.has("from") ? request.getJSONObject("from") : new JSONObject();
 
-										result += "senderId;" + sender.getString("id") + ";";// sender id
+										result += "senderId;" + sender.optString("id") + ";";// sender id
 
-										result += "senderName;" + sender.getString("name") + ";";// senderName
+										result += "senderName;" + sender.optString("name") + ";";// senderName
 
 										result += "|";// delimeter
 

@@ -124,10 +124,13 @@ public class SNSManagerTest {
     @Test
     public void checkRequestsSendsEachRecordAndDeletesItOnTheServer() throws Exception {
         facebook.requests.put(new JSONObject("{id:'r1',message:'Hi',data:'2:gold',to:{id:'42',name:'Ann Lee'},from:{id:'7',name:'Bo'}}"));
+        // a request that the app sent itself has no data and no sender
+        facebook.requests.put(new JSONObject("{id:'r2',message:'Bonus',to:{id:'42',name:'Ann Lee'}}"));
         logIn();
         SNSManager.checkRequests();
         NativeCode.await(CALLBACK + 5);
-        assertCalls(CALLBACK + "5 id;r1;message;Hi;requestType;2;goldreceiverId;42;receiverName;Ann Lee;senderId;7;senderName;Bo;|");
+        assertCalls(CALLBACK + "5 id;r1;message;Hi;requestType;2;goldreceiverId;42;receiverName;Ann Lee;senderId;7;senderName;Bo;|"
+                + "id;r2;message;Bonus;requestType;;receiverId;42;receiverName;Ann Lee;senderId;;senderName;;|");
         for (int waited = 0; facebook.requests.length() > 0 && waited < 2000; waited++) {
             Thread.sleep(10);
         }
