@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Window;
+import android.view.WindowManager;
 
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
@@ -218,7 +218,7 @@ public class SNSManager {
 									// accesstoken
 									result += "token;" + session.getAccessToken() + ";";
 
-									result += "picture;http://graph.facebook.com/" + (String) go.getProperty("id") + "/picture?type=square;";
+									result += "picture;http://graph.facebook.com/" + go.getProperty("id") + "/picture?type=square;";
 
 									// The current user is always marked as installed, unlike
 									// friends, whose flag comes from the reply.
@@ -245,7 +245,7 @@ public class SNSManager {
 					meRequest.setParameters(meParams);
 					meRequest.executeAsync();
 				}
-			};
+			}
 
 		});
 	}
@@ -279,7 +279,7 @@ public class SNSManager {
 
 									// At most min(limit, friend count) records are sent, e.g.
 									// limit 5 with 3 friends gives at most 3.
-									int limited_ = (limit < numOfFriends) ? limit : numOfFriends;
+									int fetchLimit = (limit < numOfFriends) ? limit : numOfFriends;
 									for (int i = 0; i < numOfFriends; ++i) {
 										JSONObject friend = jsonList.getJSONObject(i);
 
@@ -321,7 +321,7 @@ public class SNSManager {
 											}
 										}
 
-										if(numberOfFetchedFriend == limited_) break;
+										if(numberOfFetchedFriend == fetchLimit) break;
 									}
 									
 									final String finalResult = result;
@@ -414,11 +414,8 @@ public class SNSManager {
 					params.putString("to", friends);
 					params.putString("data", custom_data);
 
-					WebDialog.Builder builderRequest = new WebDialog.Builder(mContext, Session.getActiveSession(), "apprequests", params).setOnCompleteListener(onCompleteListener);
-
-					WebDialog dialogRequest = builderRequest.build();
-					Window dialog_window = dialogRequest.getWindow();
-					dialog_window.setFlags(1024, 1024);
+					WebDialog dialogRequest = new WebDialog.Builder(mContext, Session.getActiveSession(), "apprequests", params).setOnCompleteListener(onCompleteListener).build();
+					dialogRequest.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					dialogRequest.show();
 
 				}
@@ -553,7 +550,7 @@ public class SNSManager {
 				Session session = Session.getActiveSession();
 				if (session != null && session.isOpened()) {
 
-					WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(mContext, Session.getActiveSession(), params)).build();
+					WebDialog feedDialog = new WebDialog.FeedDialogBuilder(mContext, Session.getActiveSession(), params).build();
 					feedDialog.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 						@Override
